@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.pritenix.log.Logger;
+import com.pritenix.logging.Logger;
 import com.pritenix.comm.service.NotificationConfig;
 import com.pritenix.tabalign.storage.AlignmentData;
 import com.pritenix.tabalign.ui.activity.DashboardActivity;
@@ -63,7 +63,7 @@ public class TabAlign extends Application {
 	private void configureNotification(Context context) {
 		// NotificationConfig is static, so these values apply to every notification. The
 		// launchedFromService value is used as the extra key.
-		NotificationConfig.id = 88490;
+		NotificationConfig.notificationId = 88490;
 		NotificationConfig.iconResId = R.drawable.ic_stat_sensor;
 		NotificationConfig.enabled = true;
 		NotificationConfig.activityClass = DashboardActivity.class;

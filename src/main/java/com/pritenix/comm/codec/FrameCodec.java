@@ -1,6 +1,6 @@
 package com.pritenix.comm.codec;
 
-import com.pritenix.comm.service.session.Connection;
+import com.pritenix.comm.service.transport.Connection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,8 +95,8 @@ public class FrameCodec {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         long now = new Date().getTime();
         do {
-            if(conn.input().available() != 0) {
-                buffer.write(conn.input().read());
+            if(conn.getInputStream().available() != 0) {
+                buffer.write(conn.getInputStream().read());
                 now = new Date().getTime();
             }
             else {

@@ -85,8 +85,8 @@ public class TelegramFactory {
     public boolean isStatusReply(Telegram telegram) {
         // Fully qualified because this Telegram shares its simple name with the imported base
         // class.
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.isType2((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.isType2((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if(telegram instanceof Frame) {
             if (telegram instanceof Type772Frame) {
                 Type772Frame frame = (Type772Frame)telegram;
@@ -102,8 +102,8 @@ public class TelegramFactory {
 
 
     public DeviceStatus toMeasurement(Telegram telegram) {
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.toMeasurementData((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.toMeasurementData((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if(telegram instanceof Frame){
             if (telegram instanceof Type772Frame) {
                 Type772Frame frame = (Type772Frame)telegram;
@@ -121,8 +121,8 @@ public class TelegramFactory {
 
 
     public boolean isDataReply(Telegram telegram) {
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.isType4((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.isType4((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if(telegram instanceof Frame){
             if (telegram instanceof Type772Frame) {
                 Type772Frame frame = (Type772Frame)telegram;
@@ -138,8 +138,8 @@ public class TelegramFactory {
 
 
     public DeviceStatus toSensorRecord(Telegram telegram) {
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.toMeasurementData((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.toMeasurementData((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if (telegram instanceof Frame) {
             if (telegram instanceof Type772Frame) {
                 Type772Frame frame = (Type772Frame)telegram;
@@ -157,8 +157,8 @@ public class TelegramFactory {
 
 
     public boolean isSessionEnd(Telegram telegram) {
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.isType5((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.isType5((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if (telegram instanceof Frame) {
             if (telegram instanceof Type772Frame) {
                 Type772Frame frame = (Type772Frame)telegram;
@@ -177,8 +177,8 @@ public class TelegramFactory {
 
 
     public boolean isPollEnd(Telegram telegram) {
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.isType3((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.isType3((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if(telegram instanceof Frame) {
             if (telegram instanceof Type1Frame) {
                 Type1Frame frame = (Type1Frame)telegram;
@@ -195,8 +195,8 @@ public class TelegramFactory {
 
 
     public boolean isRequestAck(Telegram telegram) {
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.isType1((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.isType1((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if(telegram instanceof Frame) {
             if (telegram instanceof Type1Frame) {
                 Type1Frame frame = (Type1Frame)telegram;
@@ -212,8 +212,8 @@ public class TelegramFactory {
 
     
     public boolean isDetailReply(Telegram telegram) {
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.isType6((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.isType6((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if(telegram instanceof Frame){
             // Any StatusResponse frame matches. No sequence is checked.
             return telegram instanceof StatusResponse;
@@ -223,8 +223,8 @@ public class TelegramFactory {
 
 
     public DeviceSettings toDetailRecord(Telegram telegram) {
-        if (telegram instanceof com.pritenix.comm.telegram.protocol.Telegram) {
-            return TelegramParser.toDeviceSettings((com.pritenix.comm.telegram.protocol.Telegram) telegram);
+        if (telegram instanceof com.pritenix.comm.protocol.telegram.Telegram) {
+            return TelegramParser.toDeviceSettings((com.pritenix.comm.protocol.telegram.Telegram) telegram);
         } else if(telegram instanceof Frame) {
             if (telegram instanceof StatusResponse) {
                 StatusResponse response = (StatusResponse)telegram;
@@ -246,7 +246,7 @@ public class TelegramFactory {
         // Every create method follows the same order: plain mode first, then extended mode, else
         // null.
         if(isPlainMode()) {
-            return new com.pritenix.comm.telegram.protocol.Telegram().setCommand(com.pritenix.comm.telegram.protocol.Telegram.CMD_TYPE_7);
+            return new com.pritenix.comm.protocol.telegram.Telegram().setCommand(com.pritenix.comm.protocol.telegram.Telegram.CMD_TYPE_7);
         }
         if(isExtendedMode()) {
             // A tracked frame is passed to the new frame's constructor; otherwise a fresh frame is
@@ -262,7 +262,7 @@ public class TelegramFactory {
 
     public Telegram createPollStart() {
         if(isPlainMode()) {
-            return new com.pritenix.comm.telegram.protocol.Telegram().setCommand(com.pritenix.comm.telegram.protocol.Telegram.CMD_TYPE_3);
+            return new com.pritenix.comm.protocol.telegram.Telegram().setCommand(com.pritenix.comm.protocol.telegram.Telegram.CMD_TYPE_3);
         }
         if(isExtendedMode()) {
             Frame frame;
@@ -281,7 +281,7 @@ public class TelegramFactory {
 
     public Telegram createInfo() {
         if(isPlainMode()) {
-            return new com.pritenix.comm.telegram.protocol.Telegram().setCommand(com.pritenix.comm.telegram.protocol.Telegram.CMD_TYPE_2);
+            return new com.pritenix.comm.protocol.telegram.Telegram().setCommand(com.pritenix.comm.protocol.telegram.Telegram.CMD_TYPE_2);
         }
         if(isExtendedMode()) {
             if(lastTelegram instanceof Frame) {
@@ -295,7 +295,7 @@ public class TelegramFactory {
 
     public Telegram createReset() {
         if(isPlainMode()) {
-            return new com.pritenix.comm.telegram.protocol.Telegram().setCommand(com.pritenix.comm.telegram.protocol.Telegram.CMD_TYPE_5);
+            return new com.pritenix.comm.protocol.telegram.Telegram().setCommand(com.pritenix.comm.protocol.telegram.Telegram.CMD_TYPE_5);
         }
         if(isExtendedMode()) {
             // Clears the acknowledgement and records connectId. The matching Type1Frame seen in
@@ -317,7 +317,7 @@ public class TelegramFactory {
 
     public Telegram createSnapshot() {
         if(isPlainMode()) {
-            return new com.pritenix.comm.telegram.protocol.Telegram().setCommand(com.pritenix.comm.telegram.protocol.Telegram.CMD_TYPE_6);
+            return new com.pritenix.comm.protocol.telegram.Telegram().setCommand(com.pritenix.comm.protocol.telegram.Telegram.CMD_TYPE_6);
         }
         if(isExtendedMode()) {
             if(lastTelegram instanceof Frame) {
@@ -338,7 +338,7 @@ public class TelegramFactory {
 
     private Telegram buildTimedRequest(int forStage, boolean forRotation) {
         if(isPlainMode()) {
-            return new com.pritenix.comm.telegram.protocol.Telegram().setCommand(com.pritenix.comm.telegram.protocol.Telegram.CMD_TYPE_1).addArgument(Integer.toString(forStage));
+            return new com.pritenix.comm.protocol.telegram.Telegram().setCommand(com.pritenix.comm.protocol.telegram.Telegram.CMD_TYPE_1).addArgument(Integer.toString(forStage));
         }
         if(isExtendedMode()) {
             Frame frame;
@@ -360,7 +360,7 @@ public class TelegramFactory {
      */
     public Telegram createIdRequest(int msgId) {
         if(isPlainMode()) {
-            return new com.pritenix.comm.telegram.protocol.Telegram().setCommand(com.pritenix.comm.telegram.protocol.Telegram.CMD_TYPE_4).addArgument(Integer.toString(msgId));
+            return new com.pritenix.comm.protocol.telegram.Telegram().setCommand(com.pritenix.comm.protocol.telegram.Telegram.CMD_TYPE_4).addArgument(Integer.toString(msgId));
         }
         if(isExtendedMode()) {
             if(lastTelegram instanceof Frame) {

@@ -18,5 +18,11 @@ public class NotificationConfig {
     public static int retryCount = 0;
     public static String action = null;
     public static Bundle extras = null;
+    public static int notificationId = 0;
+    public static int iconResId = 0;
+    public static boolean enabled = false;
+    public static String extraKey = null;
+    public static String title = "";
+    public static String text = "";
 
 }

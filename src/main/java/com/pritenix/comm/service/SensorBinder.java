@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Binder;
 
 import com.pritenix.comm.listener.MeasureListener;
-import com.pritenix.comm.service.session.DeviceSession;
-import com.pritenix.comm.service.session.ServiceEvent;
+import com.pritenix.comm.service.transport.DeviceSession;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.comm.telegram.Telegram;
 import com.pritenix.comm.telegram.TelegramException;
 import com.pritenix.comm.protocol.session.DeviceController;
@@ -151,7 +151,7 @@ public class SensorBinder extends Binder {
     // --------------------------------------------------------------------------
     public void connect(ServiceEvent withEvent) {
         // Inactive events are ignored. A synchronous event only gets a session; nothing is opened.
-        if(withEvent.active) {
+        if(withEvent.autoStart) {
             DeviceSession session;
             if(isOpen(withEvent)) {
                 session = findSession(withEvent);
@@ -165,7 +165,9 @@ public class SensorBinder extends Binder {
             }
             // An already open connection is not reopened. Listeners get onDisconnected and the
             // call returns.
-            if(session.connection != null && session.connection.isOpen()) {
+            if(session.transport != null && session.transport.isConnected()) {
+                withEvent.connected = true;
+                withEvent.deviceType = session.config.deviceType;
                 notifyDisconnected(withEvent);
                 return;
             }
@@ -185,8 +187,8 @@ public class SensorBinder extends Binder {
                 }
                 // Periodic sends are cancelled first. The disconnect then runs after tasks already
                 // queued on the session thread.
-                stopPeriodic(session.event);
-                session.executor.execute(new Task(Command.tskDISCONNECT, session.event));
+                stopPeriodic(session.config);
+                session.executor.execute(new Task(Command.tskDISCONNECT, session.config));
             }
             if (service != null) {
                 // Sessions are removed only later in closeConnection, so this usually passes true.
@@ -208,8 +210,8 @@ public class SensorBinder extends Binder {
         if(session == null || session.executor == null) {
             return;
         }
-        stopPeriodic(session.event);
-        session.executor.execute(new Task(Command.tskDISCONNECT, session.event));
+        stopPeriodic(session.config);
+        session.executor.execute(new Task(Command.tskDISCONNECT, session.config));
     }
 
 
@@ -217,7 +219,7 @@ public class SensorBinder extends Binder {
         DeviceSession session = findSession(connection);
         if(session != null) {
             // connecting is true only while login is in progress in openConnection.
-            return session.connecting;
+            return session.connected;
         }
         return false;
     }
@@ -225,8 +227,8 @@ public class SensorBinder extends Binder {
 
     public synchronized boolean isOpen(ServiceEvent connection) {
         DeviceSession session = findSession(connection);
-        if(session != null && session.connection != null) {
-            return session.connection.isOpen();
+        if(session != null && session.transport != null) {
+            return session.transport.isConnected();
         }
         return false;
     }
@@ -254,18 +256,18 @@ public class SensorBinder extends Binder {
         stopPeriodic(connection);
         // Starts at once, with the delay measured from the end of each run. Runs share the session
         // thread with sendTelegram tasks and never overlap them.
-        session.future = session.executor.scheduleWithFixedDelay(new Task (Command.tskPERIODIC,connection,telegram), 0, periodMillis, TimeUnit.MILLISECONDS);
+        session.scheduledTask = session.executor.scheduleWithFixedDelay(new Task (Command.tskPERIODIC,connection,telegram), 0, periodMillis, TimeUnit.MILLISECONDS);
     }
 
 
     public void stopPeriodic(ServiceEvent connection) {
         DeviceSession session = findSession(connection);
-        if(session == null || session.future == null || session.future == null) {
+        if(session == null || session.scheduledTask == null || session.scheduledTask == null) {
             return;
         }
         // cancel(true) interrupts a send that is already running.
-        session.future.cancel(true);
-        session.future = null;
+        session.scheduledTask.cancel(true);
+        session.scheduledTask = null;
     }
     
     
@@ -275,10 +277,10 @@ public class SensorBinder extends Binder {
         DeviceSession result = null;
         if(connection != null) {
             result = new DeviceSession(connection);
-            result.connection = null;
+            result.transport = null;
             result.executor = Executors.newSingleThreadScheduledExecutor();
-            result.future = null;
-            final ServiceEvent sessionEvent = result.event;
+            result.scheduledTask = null;
+            final ServiceEvent sessionEvent = result.config;
             // The watchdog closes the session only if it is still open. It starts after a
             // successful handshake and is paused by each telegram.
             result.watchdog = new SessionWatchdog()
@@ -291,7 +293,7 @@ public class SensorBinder extends Binder {
                     }
                 }
             };
-            sessions.put(connection.id, result);
+            sessions.put(connection.address, result);
         }
         return result;
     }
@@ -300,7 +302,7 @@ public class SensorBinder extends Binder {
     private DeviceSession findSession(ServiceEvent connection) {
         DeviceSession result = null;
         if(connection != null) {
-            result = sessions.get(connection.id);
+            result = sessions.get(connection.address);
         }
         return result;
     }
@@ -308,7 +310,7 @@ public class SensorBinder extends Binder {
 
     private void removeSession(ServiceEvent connection) {
         if(connection != null) {
-            sessions.remove(connection.id);
+            sessions.remove(connection.address);
         }
     }
 
@@ -322,26 +324,27 @@ public class SensorBinder extends Binder {
         DeviceSession session = findSession(connection);
         if(session != null) {
             // Any previous connection is closed first, so the next check always creates a new one.
-            if(session.connection != null) {
-                session.connection.close();
-                session.connection = null;
+            if(session.transport != null) {
+                session.transport.disconnect();
+                session.transport = null;
             }
-            if(session.connection == null) {
-                session.connection = ServiceEvent.createConnection(connection.endpoint, service);
-                if(session.connection != null) {
+            if(session.transport == null) {
+                session.transport = ServiceEvent.create(connection.type, service);
+                if(session.transport != null) {
                     // The service is started before login so it survives the attempt.
                     service.setRunning(true);
-                    session.connecting = true;
+                    session.connected = true;
                     notifyConnected(connection);
-                    if(session.connection.login(connection.id)) {
+                    if(session.transport.connect(connection.address)) {
                         // worked
-                        session.connecting = false;
+                        session.connected = false;
                         boolean handshaken = true;
-                        if(connection.waitForAck) {
+                        if(connection.setup) {
                             handshaken = handshake(session);
                         }
                         if(handshaken) {
-                            service.showNotification(connection.id);
+                            connection.connected = true;
+                            service.showNotification(connection.address);
                             // After login and optional handshake, listeners get onDisconnected.
                             // Then the notification is shown and the watchdog starts.
                             notifyDisconnected(connection);
@@ -351,8 +354,8 @@ public class SensorBinder extends Binder {
                         }
                         else {
                             // A failed handshake closes the connection and removes the session.
-                            session.connection.close();
-                            session.connection = null;
+                            session.transport.disconnect();
+                            session.transport = null;
                             notifyResult(connection, Result.erCONNECT_NOANSWER);
                             removeSession(connection);
                             service.setRunning(hasSessions());
@@ -360,7 +363,7 @@ public class SensorBinder extends Binder {
                     }
                     else {
                         // A failed login keeps the session and its connection in the map.
-                        session.connecting = false;
+                        session.connected = false;
                         notifyResult(connection, Result.erCONNECT_FAILED);
                         service.setRunning(hasSessions());
                     }
@@ -377,7 +380,7 @@ public class SensorBinder extends Binder {
 
     private boolean handshake(DeviceSession session) {
         try {
-            DeviceController workflow = new DeviceController(session.connection);
+            DeviceController workflow = new DeviceController(session.transport);
             // Polls the version up to 8 times, 250 ms apart, with 0 meaning no answer. A non-zero
             // version waits 4 s below 210, else 3 s, before detecting the type. Type 0 fails the
             // handshake.
@@ -387,7 +390,7 @@ public class SensorBinder extends Binder {
                 if(version != 0) {
                     sleep(version < 210 ? 4000 : 3000);
                     int deviceType = workflow.detectDeviceType(version);
-                    session.event.deviceType = deviceType;
+                    session.config.deviceType = deviceType;
                     return deviceType != 0;
                 }
             }
@@ -401,11 +404,11 @@ public class SensorBinder extends Binder {
     private void closeConnection(ServiceEvent connection) {
         DeviceSession session = findSession(connection);
         if(session != null) {
-            if(session.connection != null) {
+            if(session.transport != null) {
                 // If close fails, the error is reported and the connection reference kept, but the
                 // session is still removed.
-                if(session.connection.close()) {
-                    session.connection = null;
+                if(session.transport.disconnect()) {
+                    session.transport = null;
                 }
                 else {
                     notifyResult(connection, Result.erDISCONNECT_FAILED);
@@ -414,6 +417,7 @@ public class SensorBinder extends Binder {
             if(session.watchdog != null) {
                 session.watchdog.stop();
             }
+            connection.connected = false;
             removeSession(connection);
             service.setRunning(hasSessions());
         }
@@ -422,11 +426,11 @@ public class SensorBinder extends Binder {
 
     private void runTelegram(ServiceEvent connection, Telegram telegram) {
         DeviceSession session = findSession(connection);
-        if(session == null || session.connection == null) {
+        if(session == null || session.transport == null) {
             return;
         }
         if(session.watchdog != null) {
-            session.watchdog.pause();
+            session.watchdog.feed();
         }
         if(telegram != null) {
             // Send the request telegram
@@ -434,13 +438,13 @@ public class SensorBinder extends Binder {
                 // Fragmented telegrams continue an earlier answer, so pending input is kept.
                 // Others drop stale bytes before sending.
                 if (!telegram.isFragmented()) {
-                    session.connection.discardInput();
+                    session.transport.drain();
                 }
 
-                telegram.send(session.connection.output());
+                telegram.send(session.transport.getOutputStream());
 
                 Telegram answer = telegram.newInstance();
-                boolean received = readAnswer(answer, session.connection.input());
+                boolean received = readAnswer(answer, session.transport.getInputStream());
 
                 if(received) {
                     notifyTelegram(connection, answer.specialize());

@@ -94,8 +94,8 @@ public class SensorService extends Service {
     private void postNotification(String instance) {
         if (NotificationConfig.enabled) {
             PendingIntent contentIntent = null;
-            if (NotificationConfig.targetActivity != null) {
-                Intent notificationIntent = new Intent(this, NotificationConfig.targetActivity);
+            if (NotificationConfig.activityClass != null) {
+                Intent notificationIntent = new Intent(this, NotificationConfig.activityClass);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 if (NotificationConfig.extras != null) {

@@ -221,7 +221,7 @@ public class ReportPdf {
                 canvas.translate(0, titleH * paperD);
             canvas.translate(0, drawNotes(context, canvas, data, backestPage));
 
-            final String photo = data.getInfo().photoURI;
+            final String photo = data.getInfo().labelB;
             final boolean isPhoto = (photo != null && !photo.isEmpty());
 
             int dimensionsH = drawDimensions(context, canvas, data, !isPhoto);
@@ -232,10 +232,10 @@ public class ReportPdf {
             canvas.translate(0, withSpacing(isA4, dimensionsH));
             canvas.translate(0,
                     withSpacing(isA4, drawResults(context, canvas, data,
-                            data.getInfo().drawDT1)));
-            canvas.translate(0, withSpacing(isA4, drawSoftware(context, canvas, data, data.getInfo().drawSFT)));
+                            data.getInfo().flag1)));
+            canvas.translate(0, withSpacing(isA4, drawSoftware(context, canvas, data, data.getInfo().flag2)));
 
-            if (data.getInfo().drawSIG) {
+            if (data.getInfo().flag3) {
                 drawSignature(context, canvas, data);
             }
             // Returns to the state saved right after the zoom scale. The footer is therefore drawn
@@ -288,17 +288,17 @@ public class ReportPdf {
     private static int drawInfo(Context context, Canvas canvas, AlignmentData data,
                                 Point display, float zoom) {
         final View report = inflate(context, R.layout.fr_info_report);
-        ((TextView) report.findViewById(R.id.textPosition)).setText(data.getInfo().position);
-        ((TextView) report.findViewById(R.id.textMachine)).setText(data.getInfo().machine);
-        ((TextView) report.findViewById(R.id.textOperator)).setText(data.getInfo().operator);
+        ((TextView) report.findViewById(R.id.textPosition)).setText(data.getInfo().labelC);
+        ((TextView) report.findViewById(R.id.textMachine)).setText(data.getInfo().labelD);
+        ((TextView) report.findViewById(R.id.textOperator)).setText(data.getInfo().labelE);
         ((TextView) report.findViewById(R.id.textDate)).setText(
-                DateFormat.getDateFormat(context).format(data.getInfo().date));
+                DateFormat.getDateFormat(context).format(data.getInfo().timestamp));
 
         measureView(context, report);
         report.draw(canvas);
         int drawsizeH = Math.max(0, minDimension(report));
 
-        String logo = data.getInfo().logoURI;
+        String logo = data.getInfo().labelA;
         if (logo != null && !logo.isEmpty()) {
             View logoView = inflate(context, R.layout.fr_logo_report);
             // The first measure gives the ImageView its size, so the bitmap can be scaled to it.
@@ -307,7 +307,7 @@ public class ReportPdf {
             ImageView logoIcon = ((ImageView) logoView.findViewById(R.id.logo));
             try {
                 logoIcon.setImageBitmap(BitmapUtils.loadScaledBitmap(context,
-                        Uri.parse(data.getInfo().logoURI),
+                        Uri.parse(data.getInfo().labelA),
                         logoIcon.getWidth(),
                         logoIcon.getHeight()));
             } catch(Exception ex) {
@@ -331,7 +331,7 @@ public class ReportPdf {
     private static int drawNotes(Context context, Canvas canvas, AlignmentData data, Point display) {
         final View report = inflate(context, R.layout.fr_notes_report);
         TextView text = ((TextView) report.findViewById(R.id.textNotes));
-            text.setText(data.getInfo().description);
+            text.setText(data.getInfo().labelF);
         // Width is fixed but height is unspecified, so the notes grow with their text. The
         // returned height is how far the following blocks move down.
         measureView(context, report, display, View.MeasureSpec.EXACTLY,
@@ -378,7 +378,7 @@ public class ReportPdf {
         ImageView logoIcon = ((ImageView) report.findViewById(R.id.photo));
         try {
             logoIcon.setImageBitmap(BitmapUtils.loadScaledBitmap(context,
-                Uri.parse(data.getInfo().photoURI),
+                Uri.parse(data.getInfo().labelB),
                 logoIcon.getWidth(),
                 logoIcon.getHeight()));
         } catch(Exception ex) {
@@ -463,7 +463,7 @@ public class ReportPdf {
         TextView date = (TextView)signature.findViewById(R.id.signatureDate);
         if (date != null) {
             date.setText(
-                    DateFormat.getDateFormat(context).format(data.getInfo().date));
+                    DateFormat.getDateFormat(context).format(data.getInfo().timestamp));
         }
         measureView(context, signature);
         signature.draw(canvas);

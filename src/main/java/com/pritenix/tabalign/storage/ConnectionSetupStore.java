@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.pritenix.comm.service.connection.ServiceEvent;
+import com.pritenix.comm.service.transport.ServiceEvent;
 
 /**
  * Stores one ServiceEvent connection setup in the default shared preferences, with one key per
@@ -32,10 +32,10 @@ public class ConnectionSetupStore {
 		setup.type  = preferences.getString(keyType,     "DEMO");
 		setup.name  = preferences.getString(keyName,     "");
 		setup.address = preferences.getString(keyAddress,  "");
-		setup.rfModule = preferences.getBoolean(keyRfModule, false);
-		setup.sensor  = preferences.getInt(keySensor,   0);
-		setup.active  = preferences.getBoolean(keyActive, false);
-		setup.enabled = preferences.getBoolean(keyEnabled, false);
+		setup.setup = preferences.getBoolean(keyRfModule, false);
+		setup.sensorId = preferences.getInt(keySensor,   0);
+		setup.autoStart  = preferences.getBoolean(keyActive, false);
+		setup.autoReconnect = preferences.getBoolean(keyEnabled, false);
 		return setup;
 	}
 	
@@ -46,10 +46,10 @@ public class ConnectionSetupStore {
 			editor.putString(keyType, setup.type);
 			editor.putString(keyName, setup.name);
 			editor.putString(keyAddress, setup.address);
-			editor.putBoolean(keyRfModule, setup.rfModule);
-			editor.putInt(keySensor, setup.sensor);
-			editor.putBoolean(keyActive, setup.active);
-			editor.putBoolean(keyEnabled, setup.enabled);
+			editor.putBoolean(keyRfModule, setup.setup);
+			editor.putInt(keySensor, setup.sensorId);
+			editor.putBoolean(keyActive, setup.autoStart);
+			editor.putBoolean(keyEnabled, setup.autoReconnect);
 		} else {
 			// Passing null removes every key, so the next load returns the defaults above.
 			editor.remove(keyType);

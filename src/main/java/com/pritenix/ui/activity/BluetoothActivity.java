@@ -25,8 +25,8 @@ import android.widget.ViewSwitcher;
 
 import com.pritenix.comm.R;
 import com.pritenix.comm.measure.MeasureController;
-import com.pritenix.comm.measure.MeasureListener;
-import com.pritenix.comm.service.connection.ServiceEvent;
+import com.pritenix.comm.listener.MeasureListener;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.comm.service.demo.DemoConnection;
 import com.pritenix.ui.bluetooth.BluetoothDeviceAdapter;
 import com.pritenix.ui.bluetooth.BluetoothDeviceItem;
@@ -198,7 +198,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         if (item.getItemId() == R.id.action_reset) {
-            commService.reset();
+            commService.disconnectAll();
         } else if (item.getItemId() == R.id.action_help) {
             showHelpDialog();
         } else {
@@ -273,7 +273,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener 
         if (getIntent() != null)
             if (getIntent().getExtras() != null)
                 if (getIntent().getExtras().getBoolean("EXTRA_RESET_CONNECTION", false)) {
-                    commService.reset();
+                    commService.disconnectAll();
                 }
 
         if (device != null) {

@@ -1,12 +1,12 @@
 package com.pritenix.comm.protocol.session;
 
-import com.pritenix.comm.protocol.Telegram;
+import com.pritenix.comm.telegram.Telegram;
 import com.pritenix.comm.telegram.TelegramException;
 import com.pritenix.comm.codec.FrameCodec;
 import com.pritenix.comm.codec.VersionTelegram;
 import com.pritenix.comm.control.TelegramFactory;
 import com.pritenix.comm.telegram.frame.Frame;
-import com.pritenix.comm.service.connection.Connection;
+import com.pritenix.comm.service.transport.Connection;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -45,7 +45,7 @@ public class DeviceController
       
       // Generate VERS frame
       byte[] bytes = frameCodec.encode("VERS");
-      connection.write(bytes);
+      connection.write2(bytes);
       
       // Await and decode the response
       String resp = frameCodec.decode(frameCodec.readWithTimeout(connection, 100));
@@ -105,7 +105,7 @@ public class DeviceController
       }
       
       // Send the frame
-      connection.write(bytes);
+      connection.write2(bytes);
 
       // Wait for ACK from the device
       return waitForAck(versionCode, connection);

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Telegram extends com.pritenix.comm.protocol.Telegram
+public class Telegram extends com.pritenix.comm.telegram.Telegram
 {
    /** Telegram commands. */
    public static final String CMD_TYPE_1 = TelegramTokens.getCommandToken1();
@@ -186,7 +186,7 @@ public class Telegram extends com.pritenix.comm.protocol.Telegram
    }
    
    @Override
-   public com.pritenix.comm.protocol.Telegram newInstance()
+   public com.pritenix.comm.telegram.Telegram newInstance()
    {
       return new Telegram();
    }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.pritenix.comm.protocol.telegram.Telegram;
 import com.pritenix.comm.telegram.TelegramException;
-import com.pritenix.comm.service.connection.Connection;
+import com.pritenix.comm.service.transport.Connection;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,7 +59,7 @@ public class DemoConnection implements Connection {
 	}
 
 	@Override
-	public void drainInput() {
+	public void drain() {
 		/* nothing to drain for the simulated connection */
 	}
 	
@@ -69,7 +69,7 @@ public class DemoConnection implements Connection {
 	}
 	
 	@Override
-	public boolean canSend(byte[] data) { 
+	public boolean write2(byte[] data) { 
 		return connected; 
 	}
 
@@ -101,7 +101,7 @@ public class DemoConnection implements Connection {
 				final Telegram t = new Telegram();
 				// The request is parsed after its first byte is swapped between 0x18 and 0x19. The
 				// reply is swapped again below.
-				t.parse(rawIs);
+				t.receive(rawIs);
 
 				/* generate response */
 				if (t.getCommand().equals(Telegram.CMD_TYPE_2) || t.getCommand().equals(Telegram.CMD_TYPE_4) || t.getCommand().equals(Telegram.CMD_TYPE_5)) {
@@ -150,7 +150,7 @@ public class DemoConnection implements Connection {
 
 				// The reply replaces the request in the same buffer, and toggleStartByte reads it
 				// from there.
-				t.serialize(buffer);
+				t.send(buffer);
 
 				final ByteArrayInputStream is = new ByteArrayInputStream(toggleStartByte(buffer));
 				

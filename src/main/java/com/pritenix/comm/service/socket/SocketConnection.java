@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.pritenix.comm.service.connection.Connection;
+import com.pritenix.comm.service.transport.Connection;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,12 +82,12 @@ public class SocketConnection implements Connection {
 	}
 	
 	@Override
-	public boolean canSend(byte[] data) { 
+	public boolean write2(byte[] data) { 
 		return connected; 
 	}
 	
 	@Override
-	public void drainInput() {
+	public void drain() {
 		try {
 			int datalen = socket.getInputStream().available();
 			do {

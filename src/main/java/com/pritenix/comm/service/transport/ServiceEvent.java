@@ -22,6 +22,16 @@ public class ServiceEvent {
     public boolean autoStart = true;
     public boolean autoReconnect = true;
 
+    /** Device type read by the RF-module handshake; 0 while unknown. */
+    public int deviceType = 0;
+    /** Set while the connection is open and ready for telegrams. */
+    public boolean connected = false;
+    /** Set when a connection of this setup has been asked for. */
+    public boolean ready = false;
+    public boolean running = false;
+    /** An asynchronous event opens its connection on the session thread. */
+    public boolean async = true;
+
     public ServiceEvent() {
     }
 

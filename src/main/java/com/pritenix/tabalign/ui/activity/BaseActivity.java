@@ -20,16 +20,15 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.pritenix.comm.measure.MeasureController;
-import com.pritenix.comm.measure.MeasureListener;
+import com.pritenix.comm.listener.MeasureListener;
 import com.pritenix.comm.service.SensorBinder;
-import com.pritenix.comm.service.event.ServiceEvent;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.comm.telegram.Telegram;
 import com.pritenix.comm.control.TelegramFactory;
 import com.pritenix.logging.Logger;
@@ -57,7 +56,7 @@ public abstract class BaseActivity extends SmallActivity implements
 	protected ViewPager pager;
 	
 	/** our own pager adapter */
-	protected l pagerAdapter;
+	protected android.support.v4.app.FragmentPagerAdapter pagerAdapter;
 
 	private int helpImageIds[] = { 0 };
 	
@@ -156,7 +155,7 @@ public abstract class BaseActivity extends SmallActivity implements
 		return sharedState;
 	}
 
-	protected class FragmentPagerAdapter extends l {
+	protected class FragmentPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		private final BaseActivity activity;
 		
 		public FragmentPagerAdapter(BaseActivity activity, FragmentManager fm) {
@@ -165,20 +164,20 @@ public abstract class BaseActivity extends SmallActivity implements
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// The page count always equals the number of fragment class names the subclass gives.
 			return getFragmentClasses().length;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// A new fragment is created by class name. The instance reaches the fragments list
 			// only when it reports itself through onFragmentReady.
 			return Fragment.instantiate(activity, getFragmentClasses()[position]);
 		}
 	}
 
-	protected class PageChangeListener extends ViewPager.h {
+	protected class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 		private final BaseActivity activity;
 		
 		public PageChangeListener(BaseActivity activity) {
@@ -186,7 +185,7 @@ public abstract class BaseActivity extends SmallActivity implements
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			// The old page is hidden and the new one shown synchronously on each page change.
 			showFragment(position);
 		}
@@ -470,7 +469,7 @@ public abstract class BaseActivity extends SmallActivity implements
 		}
 		helper.save(measurement);
 		
-		saveController( getController());
+		closeController( getController());
 		
 		super.onPause();
 	}
@@ -625,51 +624,51 @@ public abstract class BaseActivity extends SmallActivity implements
 	}
 
 	@Override
-	public void onServiceEvent( ServiceEvent setup, SensorBinder.Result event)
+	public void onResult( ServiceEvent setup, SensorBinder.Result event)
 	{
 		if ( pager != null)
 		{
 	    	BaseFragment2 fragment2 = getFragmentAt( pager.getCurrentItem());
 			// Connection events go only to the current page, and only if it is a BaseFragment.
 			if ( fragment2 != null && fragment2 instanceof BaseFragment)
-				((BaseFragment) fragment2).onConnectionChanged( setup, event);
+				((BaseFragment) fragment2).onResult( setup, event);
 		}
 	}
 
 	@Override
-	public void onMeasurementUpdated( ServiceEvent measurement)
+	public void onConnected( ServiceEvent measurement)
 	{
 		if ( pager != null)
 		{
 	    	BaseFragment2 fragment2 = getFragmentAt( pager.getCurrentItem());
 			if ( fragment2 != null && fragment2 instanceof BaseFragment)
-				((BaseFragment) fragment2).onDeviceAttached( measurement);
+				((BaseFragment) fragment2).onConnected( measurement);
 		}
 	}
 
 	@Override
-	public void onMeasurementSaved( ServiceEvent event)
+	public void onDisconnected( ServiceEvent event)
 	{
 		if ( pager != null)
 		{
 			// a mode of 0 is replaced by 1
-			if ( event.mode != 0) {
+			if ( event.deviceType != 0) {
 				// The static state is set up by shouldShowHelp, which every subclass calls in
 				// onCreate.
-				sharedState.setMode( event.mode);
+				sharedState.setMode( event.deviceType);
 			} 
 			else {
 				sharedState.setMode( 1);
 			}
 	    	BaseFragment2 fragment2 = getFragmentAt( pager.getCurrentItem());
 			if ( fragment2 != null && fragment2 instanceof BaseFragment) {
-				((BaseFragment) fragment2).onDeviceUpdate( event);
+				((BaseFragment) fragment2).onDisconnected( event);
 			}
 		}
 	}
 
 	@Override
-	public void onErrorReceived( ServiceEvent event, Telegram telegram)
+	public void onTelegram( ServiceEvent event, Telegram telegram)
 	{
 		if ( pager != null)
 		{
@@ -677,7 +676,7 @@ public abstract class BaseActivity extends SmallActivity implements
 			sharedState.trackTelegram(telegram);
 	    	BaseFragment2 fragment2 = getFragmentAt( pager.getCurrentItem());
 			if ( fragment2 != null && fragment2 instanceof BaseFragment)
-				((BaseFragment) fragment2).onDataUpdate( event, telegram);
+				((BaseFragment) fragment2).onTelegram( event, telegram);
 		}
 	}
 }

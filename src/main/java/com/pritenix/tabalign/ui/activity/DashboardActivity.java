@@ -125,7 +125,7 @@ public class DashboardActivity extends BaseActivity {
 		Logger.logController(controller);
 		// Returning from move or softfoot leaves adjust and runout data behind, which is cleared
 		// on every resume.
-		controller.isValidSample( AlignmentData.MeasureMode.eMEAS_ADJUST);
+		controller.setMode( AlignmentData.MeasureMode.eMEAS_ADJUST);
 		if ( controller.hasAdjustPoints())
 		{
 			controller.clearAdjust();
@@ -208,7 +208,7 @@ public class DashboardActivity extends BaseActivity {
 			case 310:
 			{
 				controller = getController();
-				controller.isValidSample( AlignmentData.MeasureMode.eMEAS_ADJUST_MOVE);
+				controller.setMode( AlignmentData.MeasureMode.eMEAS_ADJUST_MOVE);
 				MoveActivity.prepareMovement( controller);
 				launchingExternal = true;
 				// Request code 22 must match the onActivityResult case that maps it to 310.
@@ -221,7 +221,7 @@ public class DashboardActivity extends BaseActivity {
 			case 320:
 			{
 				controller = getController();
-				controller.isValidSample( AlignmentData.MeasureMode.eMEAS_ADJUST_SOFT);
+				controller.setMode( AlignmentData.MeasureMode.eMEAS_ADJUST_SOFT);
 				SoftfootActivity.resetSoftfoot(controller);
 				launchingExternal = true;
 				startActivityForResult(

@@ -71,7 +71,7 @@ public class MoveActivity extends BaseActivity {
 		// state.
 		if ( ! AlignmentData.isMoveMode(controller.getMode()))
 		{
-				controller.isValidSample( AlignmentData.MeasureMode.eMEAS_ADJUST_MOVE);
+				controller.setMode( AlignmentData.MeasureMode.eMEAS_ADJUST_MOVE);
 		}
 		Logger.log( "Resume Move");
 		Logger.logController(controller);

@@ -50,7 +50,7 @@ public class SoftfootActivity extends BaseActivity {
         // bind a pager adapter to the view pager to show our fragment pages
 		fragmentCount = 2;
 		// fragmentCount, set just above, must equal the number of entries in fragmentClassNames.
-		pagerAdapter = new FragmentPagerAdapter(this, f());
+		pagerAdapter = new FragmentPagerAdapter(this, getSupportFragmentManager());
 		pager = (ViewPager)findViewById(R.id.pagerSoft);
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(firstPageIndex);
@@ -64,7 +64,7 @@ public class SoftfootActivity extends BaseActivity {
 		bindClickListenerById(R.id.footer_Link, this);
 
         // check whether the help should show
-		checkShowHelp();
+		shouldShowHelp();
 	}
 	
 	@Override
@@ -77,8 +77,8 @@ public class SoftfootActivity extends BaseActivity {
 		AlignmentData controller = getController();
 		// While the mode carries error flags, the measurement mode and reference angle are left as
 		// they are.
-		if (!AlignmentData.hasErrorFlags(controller.getMode())) {
-			controller.setMeasurement(AlignmentData.MeasureMode.eMEAS_ADJUST_SOFT);
+		if (!AlignmentData.isSoftMode(controller.getMode())) {
+			controller.setMode(AlignmentData.MeasureMode.eMEAS_ADJUST_SOFT);
 			controller.setRefAngle(-1);
 		}
 

@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritenix.comm.measure.MeasureController;
-import com.pritenix.comm.measure.MeasureListener;
+import com.pritenix.comm.listener.MeasureListener;
 import com.pritenix.comm.control.TelegramFactory;
 import com.pritenix.comm.protocol.telegram.DeviceStatus;
-import com.pritenix.comm.service.core.ServiceEvent;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.comm.service.demo.DemoConnection;
 import com.pritenix.tabalign.R;
 import com.pritenix.tabalign.storage.AlignmentData;
@@ -87,7 +87,7 @@ public abstract class BaseFragment extends BaseFragment2 implements MeasureListe
         // changed while the fragment was stopped.
         AlignmentData.Units.Unit before = AlignmentData.Units.unit;
         AlignmentData.Units.loadUnit(getActivity());
-        if (navListener!=null && !AlignmentData.Units.unit.equals(before)) navListener.onNavigate(null, 100);
+        if (navListener!=null && !AlignmentData.Units.unit.equals(before)) navListener.onFragmentResult(null, 100);
     }
 
     @Override
@@ -237,7 +237,7 @@ public abstract class BaseFragment extends BaseFragment2 implements MeasureListe
         // value.
         preferences.edit().putString( "UNITS", units).commit();
 
-        if (navListener!=null) navListener.onNavigate(null, 10);
+        if (navListener!=null) navListener.onFragmentResult(null, 10);
     }
 
     public void switchUnits() {
@@ -252,7 +252,7 @@ public abstract class BaseFragment extends BaseFragment2 implements MeasureListe
             } else {
                 //Switch mils<->rad.
                 AlignmentData.Units.toggleThousands();
-                if (navListener!=null) navListener.onNavigate(null, 10);
+                if (navListener!=null) navListener.onFragmentResult(null, 10);
             }
         }
     }

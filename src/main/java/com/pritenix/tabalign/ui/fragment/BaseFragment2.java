@@ -42,7 +42,7 @@ public abstract class BaseFragment2 extends Fragment implements SharedPreference
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     rootView = super.onCreateView(inflater, container, savedInstanceState);
-    b(true);
+    setRetainInstance(true);
     preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     touchListener = new ColorFilterTouchListener();
     // Keeps red and alpha, scales green to 0.6 and blue to 0.2: white (255,255,255) becomes

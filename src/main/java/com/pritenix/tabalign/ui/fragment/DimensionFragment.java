@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritenix.comm.service.SensorBinder;
-import com.pritenix.comm.service.event.ServiceEvent;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.comm.telegram.Telegram;
-import com.pritenix.log.Logger;
+import com.pritenix.logging.Logger;
 import com.pritenix.tabalign.R;
 import com.pritenix.tabalign.storage.AlignmentData;
 import com.pritenix.tabalign.ui.widget.NumericKeyListener;
@@ -134,13 +134,13 @@ public class DimensionFragment extends BaseFragment {
 
   private void showKeyboard(View view) {
     InputMethodManager imm =
-      (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+      (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
   }
 
   private void hideKeyboard(View view) {
     InputMethodManager imm =
-      (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+      (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
   }
 
@@ -171,7 +171,7 @@ public class DimensionFragment extends BaseFragment {
     AlignmentData.ErrorCode error = AlignmentData.ErrorCode.eERROR_OK;
 
     AlignmentData c = getMeasurement();
-    boolean wasComplete = c.isComplete();
+    boolean wasComplete = c.isCompleteConfig();
 
     // Group indexes 0 to 4 follow the field order and appear in the "Dim-Set" log line. Unknown
     // ids log as 0 and change nothing.
@@ -230,7 +230,7 @@ public class DimensionFragment extends BaseFragment {
     // A final commit that completes the data ends editing here. The delayed navigation starts only
     // on the change from incomplete to complete, not on later edits of a finished set. okay is
     // forced false so no next field gets focus.
-    if (isFinal && c.isComplete()) {
+    if (isFinal && c.isCompleteConfig()) {
       field.clearFocus();
       hideKeyboard(field);
       if (wasComplete == false) {
@@ -320,10 +320,10 @@ public class DimensionFragment extends BaseFragment {
     String message = null;
 
     if (messageId != 0) {
-      message = g().getString(messageId);
+      message = getResources().getString(messageId);
     }
 
-    String explain = g().getString(R.string.err_bad_distance_explain);
+    String explain = getResources().getString(R.string.err_bad_distance_explain);
     if (explain.equals("") == false) {
       AlignmentData.Tolerance.Range range = AlignmentData.Tolerance.getRange(group);
       if (range != null) {
@@ -372,9 +372,9 @@ public class DimensionFragment extends BaseFragment {
       // Moving on to measuring requires complete dimensions. Otherwise only dispatchToActivity(2)
       // is sent.
       case R.id.navDimMeasure: {
-        if (controller.isComplete()) {
+        if (controller.isCompleteConfig()) {
           if (navListener != null) {
-            navListener.navigate(this, 200);
+            navListener.onFragmentAction(this, 200);
             dispatchToActivity(0);
           }
         }
@@ -389,35 +389,35 @@ public class DimensionFragment extends BaseFragment {
   }
 
   @Override
-  public void h(Bundle savedInstance) {
-    super.h(savedInstance);
+  public void onCreate(Bundle savedInstance) {
+    super.onCreate(savedInstance);
   }
 
   @Override
-  public void j(Bundle savedInstanceState) {
-    super.j(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
-  public void t() {
-    super.t();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override
-  public void p() {
-    super.p();
+  public void onResume() {
+    super.onResume();
 
     reloadValues();
   }
 
   @Override
-  public void q() {
-    super.q();
+  public void onPause() {
+    super.onPause();
   }
 
   private void reloadValues() {
     controller = getMeasurement();
-    populateViews(f(), rootView3, controller);
+    populateViews(getActivity(), rootView3, controller);
 
     updateErrorHighlights();
   }
@@ -477,7 +477,7 @@ public class DimensionFragment extends BaseFragment {
    */
   private void updateErrorHighlights() {
     if (controller != null && rootView3 != null) {
-      if (controller.isComplete()) {
+      if (controller.isCompleteConfig()) {
         applyStyles(rootView3, new Object[]{navMeasureImage});
       }
       else {
@@ -502,7 +502,7 @@ public class DimensionFragment extends BaseFragment {
             styles.add(machineFixation2Field.getBackground());
           }
 
-          applyStyleList(rootView3, styles);
+          applyStyles(rootView3, styles);
         }
         catch (NullPointerException npe) {}
       }
@@ -520,8 +520,8 @@ public class DimensionFragment extends BaseFragment {
   }
 
   @Override
-  public void j(boolean visibility) {
-    super.j(visibility);
+  public void setUserVisibleHint(boolean visibility) {
+    super.setUserVisibleHint(visibility);
 
     // Hiding resets the styles and closes the keyboard of the field last focused. Showing reloads
     // first, so controller is set before the mode changes to eMEAS_ADJUST.
@@ -535,7 +535,7 @@ public class DimensionFragment extends BaseFragment {
     else {
       reloadValues();
       if (controller != null) {
-        controller.setMeasurement(AlignmentData.MeasureMode.eMEAS_ADJUST);
+        controller.setMode(AlignmentData.MeasureMode.eMEAS_ADJUST);
       }
     }
 
@@ -565,7 +565,7 @@ public class DimensionFragment extends BaseFragment {
      */
     protected void notifyDone(Void aVoid) {
       if (navListener != null) {
-        navListener.navigate(DimensionFragment.this, 100);
+        navListener.onFragmentAction(DimensionFragment.this, 100);
       }
     }
 
@@ -591,14 +591,14 @@ public class DimensionFragment extends BaseFragment {
   }
 
   @Override
-  public void onDeviceAttached(ServiceEvent se) {}
+  public void onConnected(ServiceEvent se) {}
 
   @Override
-  public void onDataUpdate(ServiceEvent se, Telegram telegram) {}
+  public void onTelegram(ServiceEvent se, Telegram telegram) {}
 
   @Override
-  public void onConnectionChanged(ServiceEvent se, SensorBinder.Result condition) {}
+  public void onResult(ServiceEvent se, SensorBinder.Result condition) {}
 
   @Override
-  public void onDeviceUpdate(ServiceEvent se) {}
+  public void onDisconnected(ServiceEvent se) {}
 }

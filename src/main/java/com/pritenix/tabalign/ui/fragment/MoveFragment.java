@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 
 import com.pritenix.comm.listener.MeasureListener;
 import com.pritenix.comm.service.SensorBinder;
-import com.pritenix.comm.service.event.ServiceEvent;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.comm.telegram.Telegram;
 import com.pritenix.comm.protocol.telegram.DeviceStatus;
-import com.pritenix.log.Logger;
+import com.pritenix.logging.Logger;
 import com.pritenix.tabalign.R;
 import com.pritenix.tabalign.storage.AlignmentData;
 import com.pritenix.ui.widget.AppProgressDialog;
@@ -43,20 +43,20 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
   }
 
   @Override
-  public void p() {
-    super.p();
+  public void onResume() {
+    super.onResume();
 
     refresh(10);
   }
 
   @Override
-  public void q() {
-    super.q();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void j(Bundle savedInstanceState) {
-    super.j(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
@@ -66,19 +66,19 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
 
     if (v.getId() == R.id.navMoveMeasure) {
       if (navListener != null) {
-        navListener.navigate(this, 200);
+        navListener.onFragmentAction(this, 200);
       }
     }
     else {
       if (v.getId() == R.id.navOK) {
         // Confirming switches back to eMEAS_MEASURE and drops any recorded adjust points before
         // navigating.
-        controller.setMeasurement(AlignmentData.MeasureMode.eMEAS_MEASURE);
+        controller.setMode(AlignmentData.MeasureMode.eMEAS_MEASURE);
         if (controller.hasAdjustPoints()) {
           controller.clearAdjust();
         }
         if (navListener != null) {
-          navListener.navigate(this, 310);
+          navListener.onFragmentAction(this, 310);
         }
       }
     }
@@ -97,7 +97,7 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
     switch (why) {
       case 10:
         controller = getMeasurement();
-        populateViews(f(), rootView4, controller);
+        populateViews(getActivity(), rootView4, controller);
         break;
     }
   }
@@ -106,7 +106,7 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
     // At most one dialog is open; a second call while it is shown does nothing.
     if (progressDialog == null) {
       progressDialog = AppProgressDialog.showProgress(
-        this.f(), "", g().getString(R.string.progress_tele), true, true);
+        this.getActivity(), "", getResources().getString(R.string.progress_tele), true, true);
       resetStyles();
     }
   }
@@ -120,8 +120,8 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
   }
 
   @Override
-  public void j(boolean visibility) {
-    super.j(visibility);
+  public void setUserVisibleHint(boolean visibility) {
+    super.setUserVisibleHint(visibility);
 
     // On showing, command 4 is sent, then its follow-up 800 ms later. Progress stays up until a
     // valid device status arrives. Without a comm controller the step falls back to
@@ -129,20 +129,20 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
     if (visibility == true) {
       // Vor der Anzeige Befehle an das Messgerät senden
       if (getCommController() != null) {
-        getCommController().send(getCommService(), getCommHandler().createCommand(4));
-        getCommController().sendDelayed(getCommService(), getCommHandler().createFollowUpCommand(4),
+        getCommController().sendTelegram(getCommService(), getCommHandler().createIdRequest(4));
+        getCommController().sendDelayed(getCommService(), getCommHandler().createTimedRequest(4),
                                         800L);
 
-        if (AlignmentData.isValidStatus(currentMeasurement) == false) {
+        if (AlignmentData.isValidSample(currentMeasurement) == false) {
           showProgress();
         }
       }
       else {
         if (controller != null) {
-          controller.setMeasurement(AlignmentData.MeasureMode.eMEAS_SETUP_MOVE);
+          controller.setMode(AlignmentData.MeasureMode.eMEAS_SETUP_MOVE);
         }
         if (navListener != null) {
-          navListener.navigate(this, 500);
+          navListener.onFragmentAction(this, 500);
         }
       }
 
@@ -156,10 +156,10 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
   }
 
   @Override
-  public void onDeviceAttached(ServiceEvent se) {}
+  public void onConnected(ServiceEvent se) {}
 
   @Override
-  public void onConnectionChanged(ServiceEvent se, SensorBinder.Result condition) {
+  public void onResult(ServiceEvent se, SensorBinder.Result condition) {
     // Only a broken connection is handled. Progress is closed and the mode becomes
     // eMEAS_ADJUST_MOVE before navigating.
     switch (condition) {
@@ -168,24 +168,24 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
         hideProgress();
         Logger.log("MoveFrag: ConnectionBroken");
         if (controller != null) {
-          controller.setMeasurement(AlignmentData.MeasureMode.eMEAS_ADJUST_MOVE);
+          controller.setMode(AlignmentData.MeasureMode.eMEAS_ADJUST_MOVE);
         }
         if (navListener != null) {
-          navListener.navigate(this, 500);
+          navListener.onFragmentAction(this, 500);
         }
         break;
     }
   }
 
   @Override
-  public void onDeviceUpdate(ServiceEvent se) {
+  public void onDisconnected(ServiceEvent se) {
     // Befehle an das Messgerät senden
     if (getCommController() != null) {
-      getCommController().send(getCommService(), getCommHandler().createCommand(4));
-      getCommController().sendDelayed(se, getCommHandler().createFollowUpCommand(4),
+      getCommController().sendTelegram(getCommService(), getCommHandler().createIdRequest(4));
+      getCommController().sendDelayed(se, getCommHandler().createTimedRequest(4),
                                       800L);
 
-      if (AlignmentData.isValidStatus(currentMeasurement) == false) {
+      if (AlignmentData.isValidSample(currentMeasurement) == false) {
         showProgress();
       }
 
@@ -194,16 +194,16 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
   }
 
   @Override
-  public void onDataUpdate(ServiceEvent se, Telegram telegram) {
+  public void onTelegram(ServiceEvent se, Telegram telegram) {
     // Telegrams that are not a device status are ignored.
-    if (getCommHandler().isDeviceStatus(telegram) == true) {
-      currentMeasurement = getCommHandler().toDeviceStatus(telegram);
+    if (getCommHandler().isDataReply(telegram) == true) {
+      currentMeasurement = getCommHandler().toSensorRecord(telegram);
       sendMeasurement(controller, currentMeasurement);
 
       // At the reference angle, the first reading records the adjust points and later readings
       // compute the adjustment. Away from it, the mode goes back to eMEAS_SETUP_MOVE. An invalid
       // status keeps progress open and only repopulates the views.
-      if (AlignmentData.isValidStatus(currentMeasurement)) {
+      if (AlignmentData.isValidSample(currentMeasurement)) {
         // Referenzwinkel erreicht?
         if (controller.isAtRefAngle(currentMeasurement) == true) {
           hideProgress();
@@ -215,18 +215,18 @@ public class MoveFragment extends BaseFragment implements MeasureListener {
             refreshView();
           }
           if (navListener != null) {
-            navListener.navigateDirect(this, 310);
+            navListener.onFragmentResult(this, 310);
           }
         }
         else {
-          controller.setMeasurement(AlignmentData.MeasureMode.eMEAS_SETUP_MOVE);
+          controller.setMode(AlignmentData.MeasureMode.eMEAS_SETUP_MOVE);
           if (navListener != null) {
-            navListener.navigate(this, 500);
+            navListener.onFragmentAction(this, 500);
           }
         }
       }
 
-      populateViews(f(), rootView4, controller);
+      populateViews(getActivity(), rootView4, controller);
     }
   }
 

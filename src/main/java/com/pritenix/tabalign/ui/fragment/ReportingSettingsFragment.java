@@ -18,7 +18,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.q;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.LruCache;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pritenix.log.Logger;
+import com.pritenix.logging.Logger;
 import com.pritenix.tabalign.R;
 import com.pritenix.tabalign.report.ReportPdf;
 import com.pritenix.tabalign.storage.AlignmentData;
@@ -52,7 +55,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class ReportingSettingsFragment extends q implements View.OnClickListener {
+public class ReportingSettingsFragment extends ListFragment implements View.OnClickListener {
     /**
      * Text slots index values, check slots index checks and the date slot indexes dates. Image
      * slot numbers also serve as activity request codes.
@@ -67,7 +70,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
             CHECK_SLOT_CALIBRATION_CHECK = 2,
             DATE_SLOT_DATE = 0;
 
-    private android.support.v4.e.g<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     private List<String> pendingImagePaths;
     private SettingsAdapter adapter;
     private RowItem[] rows;
@@ -83,7 +86,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
     private AppProgressDialog waitDialog = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fr_report, container);
         ((Button) view.findViewById(R.id.button_save)).setOnClickListener(this);
         ((Button) view.findViewById(R.id.button_cancel)).setOnClickListener(this);
@@ -91,24 +94,24 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Cache capacity is one eighth of the heap limit, counted in kilobytes. For a 256 MB
         // limit: 268435456 / 1024 = 262144 KB, / 8 = 32768 KB.
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
         // Keys are image URI strings. For a 640 x 480 ARGB_8888 bitmap, b gives 2560 row bytes *
         // 480 / 1024 = 1200 KB against that capacity.
-        imageCache = new android.support.v4.e.g<String, Bitmap>(memClass) {
+        imageCache = new LruCache<String, Bitmap>(memClass) {
             @Override
-            protected int b(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 // Entry size in kilobytes, like the cache size
                 return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
             }
         };
         pendingImagePaths = new ArrayList<>();
         // The cache and pending list must exist before the adapter, since binding rows uses them.
-        adapter = new SettingsAdapter(f(), buildRows());
-        this.a(adapter);
+        adapter = new SettingsAdapter(getActivity(), buildRows());
+        this.setListAdapter(adapter);
     }
 
     /**
@@ -118,7 +121,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
      * previously built rows are returned, which is null on the first call.
      */
     private RowItem[] buildRows() {
-        final SmallActivity activity = (SmallActivity) f();
+        final SmallActivity activity = (SmallActivity) getActivity();
         if (activity != null) {
             final AlignmentData c = activity.getController();
             // Build list of available items
@@ -136,9 +139,9 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
     }
 
     @Override
-    public void p() {
-        super.p();
-        final SmallActivity activity = (SmallActivity) f();
+    public void onResume() {
+        super.onResume();
+        final SmallActivity activity = (SmallActivity) getActivity();
         if (activity != null) {
             reportSettings = activity.getController().getInfo();
             // pendingImageSlot is set by the result handler before this runs. A newly picked or
@@ -146,7 +149,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
             // shared preferences under "LOGO".
             if (pendingImageSlot == TEXT_SLOT_LOGO_IMAGE) {
                 values[TEXT_SLOT_LOGO_IMAGE] = pendingImageUri;
-                final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(f());
+                final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 p.edit().putString("LOGO", pendingImageUri).commit();
             } else {
                 values[TEXT_SLOT_LOGO_IMAGE] = reportSettings.labelA;
@@ -165,7 +168,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
             checks[CHECK_SLOT_CORRECTION_APPLIED] = reportSettings.flag2;
             checks[CHECK_SLOT_CALIBRATION_CHECK] = reportSettings.flag3;
             // Check for load storage permissions
-            if (android.support.v4.app.a.b(f(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 values[TEXT_SLOT_LOGO_IMAGE] = "";
                 values[TEXT_SLOT_MACHINE_IMAGE] = "";
             }
@@ -177,12 +180,12 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
     }
 
     @Override
-    public void q() {
+    public void onPause() {
         // Cancel sets backPressed, so edits are dropped instead of saved.
         if (!backPressed) {
             saveValuesToSettings();
         }
-        super.q();
+        super.onPause();
     }
 
     private void saveValuesToSettings() {
@@ -207,7 +210,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
             // Saved first so the PDF is generated from the values currently shown.
             saveValuesToSettings();
 
-            final SmallActivity activity = (SmallActivity) f();
+            final SmallActivity activity = (SmallActivity) getActivity();
             final AlignmentData alignment = activity.getController();
 
             // Unique-ize the filename with a timestamp
@@ -218,7 +221,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
             final String fileName = title + " " + (new SimpleDateFormat("yyyy-MM-dd HH-mm-ss")).format(new Date()) + ".pdf";
             // Only one progress dialog is kept. It is cleared back to null when generation ends.
             if (waitDialog == null) {
-                waitDialog = AppProgressDialog.showProgress(f(), activity.getString(R.string.report_title), fileName, false, false);
+                waitDialog = AppProgressDialog.showProgress(getActivity(), activity.getString(R.string.report_title), fileName, false, false);
             }
 
             new Thread(new Runnable() {
@@ -228,7 +231,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
                     // This worker thread never calls Looper.loop().
                     Looper.prepare();
                     try {
-                        ReportPdf.generatePdf(f(), fileName, alignment);
+                        ReportPdf.generatePdf(getActivity(), fileName, alignment);
                     } catch (Exception e) {
                         // Error writing
                         Logger.logException(e);
@@ -246,15 +249,15 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
                                 }
                                 waitDialog = null;
                             }
-                            f().setResult(Activity.RESULT_OK);
-                            f().finish();
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
                         }
                     });
                 }
             }).start();
         } else {
             backPressed = true;
-            f().finish();
+            getActivity().finish();
         }
     }
 
@@ -336,7 +339,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
                     if ((uri == null) || (uri.length() == 0)) {
                         image.setImageResource(R.drawable.add_image_sm);
                     } else {
-                        final Bitmap bmp = imageCache.a(uri);
+                        final Bitmap bmp = imageCache.get(uri);
                         if (bmp != null) {
                             image.setImageBitmap(bmp);
                         } else {
@@ -351,7 +354,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
                                 synchronized (pendingImagePaths) {
                                     pendingImagePaths.add(uri);
                                 }
-                                (new ImageLoadTask(f())).execute(uri);
+                                (new ImageLoadTask(getActivity())).execute(uri);
                             }
                         }
                     }
@@ -541,7 +544,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
                     try {
                         final Bitmap scaledBmp = decodeScaled(uri, 160, 160);
                         if (scaledBmp != null) {
-                            imageCache.a(uri, scaledBmp);
+                            imageCache.put(uri, scaledBmp);
                             synchronized (pendingImagePaths) {
                                 pendingImagePaths.remove(uri);
                             }
@@ -565,7 +568,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
 
     private void captureImage(int slot) {
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (captureIntent.resolveActivity(f().getPackageManager()) != null) {
+        if (captureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // If no file could be created, EXTRA_OUTPUT is null and pendingImageUri keeps its
             // previous value.
             final Uri newImage = createImageUri();
@@ -573,7 +576,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
                 this.pendingImageUri = newImage.toString();
             }
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, newImage);
-            a(captureIntent, slot);
+            startActivityForResult(captureIntent, slot);
         }
     }
 
@@ -596,7 +599,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
     private void pickImage(int slot) {
         final Intent getIntent = new Intent(Intent.ACTION_PICK);
         getIntent.setType("image/*");
-        a(getIntent, slot);
+        startActivityForResult(getIntent, slot);
     }
 
     private void clearImageSlot(int slot) {
@@ -604,18 +607,18 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
         adapter.notifyDataSetChanged();
         // Clearing the logo also clears the "LOGO" preference written when a logo is picked.
         if (slot == TEXT_SLOT_LOGO_IMAGE) {
-            final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(f());
+            final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
             p.edit().putString("LOGO", "").commit();
         }
     }
 
     private void showImageOptions(final int slot) {
         // Check for load storage permissions
-        if (android.support.v4.app.a.b(f(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The slot is remembered so the options dialog can reopen for it once permission is
             // granted.
             this.pendingPermissionSlot = slot;
-            android.support.v4.app.a.a(f(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
             return;
         }
         final DetachableClickListener dl = DetachableClickListener.wrap(new DialogInterface.OnClickListener() {
@@ -629,7 +632,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
                 }
             }
         });
-        final AlertDialog dialog = new AlertDialog.Builder(f())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.rep_AddImage)
                 .setItems(R.array.imageOptions, dl)
                 .create();
@@ -638,22 +641,22 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_READ_EXTERNAL_STORAGE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showImageOptions(pendingPermissionSlot);
             } else {
-                Toast.makeText(f(), "READ_STORAGE Denied", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "READ_STORAGE Denied", Toast.LENGTH_SHORT).show();
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            final SmallActivity activity = (SmallActivity) f();
+            final SmallActivity activity = (SmallActivity) getActivity();
             if (activity != null) {
                 if (data != null) {
                     final Uri selectedImage = data.getData();
@@ -667,7 +670,7 @@ public class ReportingSettingsFragment extends q implements View.OnClickListener
                 }
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

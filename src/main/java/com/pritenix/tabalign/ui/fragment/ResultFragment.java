@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.pritenix.logging.Logger;
 import com.pritenix.logging.Logger.LogEvent;
 import com.pritenix.comm.service.SensorBinder;
-import com.pritenix.comm.service.events.ServiceEvent;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.comm.telegram.Telegram;
 import com.pritenix.tabalign.R;
 import com.pritenix.tabalign.storage.AlignmentData;
@@ -108,7 +108,7 @@ public class ResultFragment extends BaseFragment
             : LogEvent.MEAS_SOFT.toString());
         // The runout is started before the sample check in soft mode.
         measurement.startRunout();
-        measurement.isValidSample(MeasureMode.eMEAS_ADJUST_SOFT);
+        measurement.setMode(MeasureMode.eMEAS_ADJUST_SOFT);
         if (navListener != null)
         {
           navListener.onFragmentAction(this, 320);
@@ -133,7 +133,7 @@ public class ResultFragment extends BaseFragment
             : LogEvent.MEAS_MOVE.toString());
         // The measurement is reset before the sample check runs in move mode.
         measurement.reset();
-        measurement.isValidSample(MeasureMode.eMEAS_ADJUST_MOVE);
+        measurement.setMode(MeasureMode.eMEAS_ADJUST_MOVE);
         if (navListener != null)
         {
           navListener.onFragmentAction(this, 310);
@@ -423,7 +423,7 @@ public class ResultFragment extends BaseFragment
         else
         {
           // Only a fully defined measurement is checked in adjust mode and gets nav styling.
-          measurement.isValidSample(MeasureMode.eMEAS_ADJUST);
+          measurement.setMode(MeasureMode.eMEAS_ADJUST);
           loadShareFlag(preferences);
           updateNavState();
         }
@@ -434,22 +434,22 @@ public class ResultFragment extends BaseFragment
   }
 
   @Override
-  public void onServiceEvent(ServiceEvent event)
+  public void onConnected(ServiceEvent event)
   {
   }
 
   @Override
-  public void onServiceStatus(ServiceEvent event, SensorBinder.Result status)
+  public void onResult(ServiceEvent event, SensorBinder.Result status)
   {
   }
 
   @Override
-  public void onServiceData(ServiceEvent event, Telegram telegram)
+  public void onTelegram(ServiceEvent event, Telegram telegram)
   {
   }
 
   @Override
-  public void onServiceError(ServiceEvent event)
+  public void onDisconnected(ServiceEvent event)
   {
   }
 }

@@ -15,7 +15,7 @@ import android.widget.ViewSwitcher;
 
 import com.pritenix.comm.listener.MeasureListener;
 import com.pritenix.comm.service.SensorBinder;
-import com.pritenix.comm.service.event.ServiceEvent;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.comm.telegram.Telegram;
 import com.pritenix.comm.protocol.telegram.DeviceSettings;
 import com.pritenix.comm.protocol.telegram.DeviceStatus;
@@ -293,7 +293,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 					// Both flags are cleared before the store is saved, so the saved setup
 					// reflects them.
 					getCommService().connected = false;
-					getCommService().autoConnect = false;
+					getCommService().autoStart = false;
 
 					ConnectionSetupStore store = new ConnectionSetupStore(getActivity());
 					store.save(getCommService());
@@ -587,8 +587,8 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 				if (data != null)
 				{
 					MonitorMarker marker = new MonitorMarker(data.getBatteryVoltage(), data.getSupplyVoltage());
-					marker.valid = AlignmentData.isValidSample(data);
-					marker.error = AlignmentData.hasErrorFlags(data);
+					marker.visible = AlignmentData.isValidSample(data);
+					marker.highlighted = AlignmentData.hasErrorFlags(data);
 
 					monitorView.setMarker(marker);
 				}
@@ -630,7 +630,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			// Bit 0x10 of the serial number hides both arrows regardless of the sample.
 			if ((data.getSerialNumber() & 0x10) == 0)
 			{
-				if (AlignmentData.isAligned(data) == false)
+				if (AlignmentData.isCentered(data) == false)
 				{
 					// Values between -0.5 and 0.5 show no arrow; e.g. 0.7 shows prismleft, -0.7
 					// prismright.
@@ -816,7 +816,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 	{
 		if ( getCommController()!=null )
 		{
-			getCommController().sendTelegram( getCommService(), getCommHandler().createIdle());
+			getCommController().sendTelegram( getCommService(), getCommHandler().createLogin());
 		}
 	}
 
@@ -825,7 +825,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 	{
 		if ( getCommController()!=null )
 		{
-			getCommController().sendTelegram(getCommService(), getCommHandler().createMeasure());
+			getCommController().sendTelegram(getCommService(), getCommHandler().createPollStart());
 		}
 	}
 
@@ -836,7 +836,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 		{
 			showTelegramDialog();
 			// The clear telegram is sent with argument 5.
-			getCommController().sendTelegram(getCommService(), getCommHandler().createClear(5));
+			getCommController().sendTelegram(getCommService(), getCommHandler().createTimedRequest(5));
 		}
 	}
 
@@ -846,7 +846,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 		if ( getCommController()!=null )
 		{
 			showTelegramDialog();
-			getCommController().sendTelegram(getCommService(), getCommHandler().createAdjust());
+			getCommController().sendTelegram(getCommService(), getCommHandler().createReset());
 		}
 	}
 
@@ -856,7 +856,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 		if ( getCommController()!=null )
 		{
 			showTelegramDialog();
-			getCommController().sendTelegram(getCommService(), getCommHandler().createComplete());
+			getCommController().sendTelegram(getCommService(), getCommHandler().createSnapshot());
 		}
 	}
 
@@ -931,12 +931,13 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 
 					// Requests status telegrams with argument 50; hiding the page stops all
 					// telegrams.
-					getCommController().sendTelegram(getCommService(), getCommHandler().createStatusRequest(), 50);
+					getCommController().sendTelegram(getCommService(), getCommHandler().createInfo(), 50);
 				}
 			}
 		}
-		else
+		else if (getCommController() != null)
 		{
+			// The pager hides its pages before they are attached, when there is no controller yet.
 			getCommController().stopTelegrams(getCommService());
 		}
 
@@ -951,7 +952,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 		{
 			if (MeasureMode.eMEAS_ADJUST == state || MeasureMode.eMEAS_ADJUST_SOFT == state || MeasureMode.eMEAS_ADJUST_MOVE == state)
 			{
-				applyStyles(rootView6, rootView6.findViewById(R.id.prismBase));
+				applyStyles(rootView6, (View) rootView6.findViewById(R.id.prismBase));
 			}
 			else if (MeasureMode.eMEAS_MEASURE == state)
 			{
@@ -965,13 +966,13 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			}
 			else if (MeasureMode.eMEAS_SETUP_MOVE == state || MeasureMode.eMEAS_SETUP_SOFT == state || MeasureMode.eMEAS_MOVE == state || MeasureMode.eMEAS_SOFT == state)
 			{
-				applyStyles(rootView6, rootView6.findViewById(R.id.setup));
+				applyStyles(rootView6, (View) rootView6.findViewById(R.id.setup));
 			}
 		}
 		else
 		{
 			// Without a ready connection, only the connect button is highlighted.
-			applyStyles(rootView6, rootView6.findViewById(R.id.navSensor));
+			applyStyles(rootView6, (View) rootView6.findViewById(R.id.navSensor));
 		}
 	}
 
@@ -1190,7 +1191,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			updateMonitor(null);
 			refreshUi();
 
-			getCommController().sendTelegram(getCommService(), getCommHandler().createStatusRequest(), 50);
+			getCommController().sendTelegram(getCommService(), getCommHandler().createInfo(), 50);
 		}
 		else
 		{
@@ -1209,20 +1210,20 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 		ServiceEvent ev = getCommService();
 
 		// Without a connection and discovered services, the check passes and nothing is saved.
-		if (ev != null && getCommService().connected && getCommService().servicesDiscovered) // connected and services discovered
+		if (ev != null && getCommService().connected && getCommService().setup) // connected and services discovered
 		{
 			    // Sensor types 2, 18 and 0 are rejected; any other type is accepted.
-			    if (getCommService().sensorType == 2)
+			    if (getCommService().deviceType == 2)
 			{
 				msg = "ROTALIGN Sensor not supported!";
 				inRange = false;
 			}
-			else if (getCommService().sensorType == 18)
+			else if (getCommService().deviceType == 18)
 			{
 				msg = "RS5 Sensor not supported!";
 				inRange = false;
 			}
-			else if (getCommService().sensorType == 0)
+			else if (getCommService().deviceType == 0)
 			{
 				msg = "Unknown Sensor not supported!";
 				inRange = false;
@@ -1254,13 +1255,13 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 	}
 
 	@Override
-	public void onSensorConnected(ServiceEvent evt)
+	public void onConnected(ServiceEvent evt)
 	{
 		showConnectingDialog();
 	}
 
 	@Override
-	public void onSensorDisconnected(ServiceEvent evt)
+	public void onDisconnected(ServiceEvent evt)
 	{
 		// A disconnect runs initComm(), which refreshes the monitor and the UI even when
 		// communication is not ready.
@@ -1273,7 +1274,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 	{
 		// A status telegram counts only while the service is flagged connected; the
 		// non-short-circuit & evaluates both sides every time.
-		boolean connected = getCommHandler().isStatus(tele) & getCommService().connected;
+		boolean connected = getCommHandler().isStatusReply(tele) & getCommService().connected;
 
 		boolean hide = true;
 
@@ -1286,7 +1287,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 				time = (int)currentMeasurement.getTemperature();
 			}
 			
-			currentMeasurement = getCommHandler().parseStatus(tele);
+			currentMeasurement = getCommHandler().toMeasurement(tele);
 			
 			// Right after a clear, the new sample's temperature is replaced by ten times the
 			// integer part of the previous one, e.g. 4.7 becomes 40.
@@ -1302,7 +1303,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			// changes state; one non-qualifying sample sets the count back to zero.
 			if (measureState.getMode() == MeasureMode.eMEAS_ADJUST)
 			{
-				if (AlignmentData.isAligned(currentMeasurement))
+				if (AlignmentData.isCentered(currentMeasurement))
 				{
 					stableCount++;
 
@@ -1319,7 +1320,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			}
 			else if (measureState.getMode() == MeasureMode.eMEAS_ADJUST_SOFT)
 			{
-				if (AlignmentData.isAligned(currentMeasurement))
+				if (AlignmentData.isCentered(currentMeasurement))
 				{
 					stableCount++;
 
@@ -1336,7 +1337,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			}
 			else if (measureState.getMode() == MeasureMode.eMEAS_SETUP_SOFT)
 			{
-				if (measureState.isAtRefAngle(currentMeasurement) && AlignmentData.isAligned(currentMeasurement))
+				if (measureState.isAtRefAngle(currentMeasurement) && AlignmentData.isCentered(currentMeasurement))
 				{
 					stableCount++;
 
@@ -1359,7 +1360,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			}
 			else if (measureState.getMode() == MeasureMode.eMEAS_ADJUST_MOVE)
 			{
-				if (AlignmentData.isAligned(currentMeasurement))
+				if (AlignmentData.isCentered(currentMeasurement))
 				{
 					stableCount++;
 
@@ -1376,7 +1377,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			}
 			else if (measureState.getMode() == MeasureMode.eMEAS_SETUP_MOVE)
 			{
-				if (measureState.isAtRefAngle(currentMeasurement) && AlignmentData.isAligned(currentMeasurement))
+				if (measureState.isAtRefAngle(currentMeasurement) && AlignmentData.isCentered(currentMeasurement))
 				{
 					stableCount++;
 
@@ -1417,13 +1418,13 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 				}
 			}
 		}
-		else if ( getCommHandler().isPointResult(tele) )
+		else if ( getCommHandler().isSessionEnd(tele) )
 		{
 			// A point result is only accepted after takePoint() has set pendingPoint; otherwise it
 			// is ignored and the spinner stays.
 			if (pendingPoint != -1)
 			{
-				DeviceStatus s = getCommHandler().parseStatus(tele);
+				DeviceStatus s = getCommHandler().toMeasurement(tele);
 
 				boolean valid = AlignmentData.isValidSample(s) && !AlignmentData.hasErrorFlags(s);
 
@@ -1479,7 +1480,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 				}
 			}
 		}
-		else if (getCommHandler().isClear(tele))
+		else if (getCommHandler().isPollEnd(tele))
 		{
 			pendingReset = true;
 
@@ -1499,11 +1500,11 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			Logger.log("SensorFrag: OnClear");
 			Logger.log(measureState);
 		}
-		else if (getCommHandler().isAcknowledge(tele))
+		else if (getCommHandler().isRequestAck(tele))
 		{
 			hideProgress();
 		}
-		else if (getCommHandler().isEllipse(tele))
+		else if (getCommHandler().isDetailReply(tele))
 		{
 			hideProgress();
 
@@ -1511,12 +1512,12 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 			{
 				Logger.logEvent(measureState.isReversed() ? Logger.LogEvent.DEMO_ELLI.toString() : Logger.LogEvent.MEAS_ELLI.toString());
 
-				DeviceSettings settings = getCommHandler().parseEllipse(tele);
+				DeviceSettings settings = getCommHandler().toDetailRecord(tele);
 
 				if (settings != null)
 				{
 					measureState.setMeasurement(settings);
-					onMeasurementUpdated();
+					saveMeasurement();
 
 					Logger.log("SensorFrag: OnElli");
 					Logger.log(measureState);
@@ -1546,7 +1547,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 	}
 
 	@Override
-	public void onServiceEvent(ServiceEvent event, SensorBinder.Result result)
+	public void onResult(ServiceEvent event, SensorBinder.Result result)
 	{
 		switch (result)
 		{

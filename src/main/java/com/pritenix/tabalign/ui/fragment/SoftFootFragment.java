@@ -15,12 +15,12 @@ import com.pritenix.comm.listener.MeasureListener;
 import com.pritenix.comm.telegram.Telegram;
 import com.pritenix.comm.protocol.telegram.DeviceStatus;
 import com.pritenix.comm.service.SensorBinder;
-import com.pritenix.comm.service.event.ServiceEvent;
+import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.tabalign.R;
 import com.pritenix.tabalign.TabAlign;
 import com.pritenix.tabalign.storage.AlignmentData;
 import com.pritenix.ui.widget.AppProgressDialog;
-import com.pritenix.util.Logger;
+import com.pritenix.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public class SoftFootFragment extends BaseFragment implements View.OnTouchListen
 		// The wrench is shown by onDataReceived, not here.
 		pendingMeasure = true;
 	    } else {
-		measurement.setMeasureMode(AlignmentData.MeasureMode.eMEAS_SETUP_SOFT);
+		measurement.setMode(AlignmentData.MeasureMode.eMEAS_SETUP_SOFT);
 		dispatchToActivity(2);
 	    }
 	} else {
@@ -202,12 +202,12 @@ public class SoftFootFragment extends BaseFragment implements View.OnTouchListen
 	dispatchToActivity(0);
 	if (v.getId() == R.id.navSoftMeasure) {
 	    if (navListener != null)
-		navListener.navigate(this, 200);
+		navListener.onFragmentAction(this, 200);
 	}
 	
 	if (v.getId() == R.id.navOK) {
 	    if (navListener != null)
-		navListener.navigate(this, 320); 
+		navListener.onFragmentAction(this, 320); 
 	}
 
 	// A label click selects the foot with the same index, so the labelIds order defines the foot
@@ -288,8 +288,8 @@ public class SoftFootFragment extends BaseFragment implements View.OnTouchListen
 	    if (getCommController() != null) {
 		// Requests one status telegram now, then polls every 800 ms. The progress dialog stays up
 		// until a status telegram reaches onDataReceived.
-		getCommController().send(getCommService(), getCommHandler().requestTelegram(4));
-		getCommController().sendPeriodically(getCommService(), getCommHandler().pollTelegram(4), 800L);
+		getCommController().sendTelegram(getCommService(), getCommHandler().createIdRequest(4));
+		getCommController().sendTelegram(getCommService(), getCommHandler().createInfo(), 800L);
 		if (!AlignmentData.isValidSample(device))
 		    showProgress();
 		this.updateLabels();
@@ -297,9 +297,9 @@ public class SoftFootFragment extends BaseFragment implements View.OnTouchListen
 	    } else {
 		// With no comm controller, the screen falls back to soft setup mode and navigates away.
 		if (measurement != null)
-		    measurement.setMeasureMode(AlignmentData.MeasureMode.eMEAS_SETUP_SOFT);
+		    measurement.setMode(AlignmentData.MeasureMode.eMEAS_SETUP_SOFT);
 		if (navListener != null)
-		    navListener.navigate(this, 500);
+		    navListener.onFragmentAction(this, 500);
 	    }
 	}
 	
@@ -368,8 +368,8 @@ public class SoftFootFragment extends BaseFragment implements View.OnTouchListen
     public void onConnected(ServiceEvent e)
     {
 	if (this.getCommController() != null) {
-	    getCommController().send(getCommService(), getCommHandler().requestTelegram(4));
-	    getCommController().sendPeriodically(getCommService(), getCommHandler().pollTelegram(4), 800L);
+	    getCommController().sendTelegram(getCommService(), getCommHandler().createIdRequest(4));
+	    getCommController().sendTelegram(getCommService(), getCommHandler().createInfo(), 800L);
 	    if (!AlignmentData.isValidSample(device))
 		showProgress();
 	    this.updateLabels();
@@ -383,12 +383,12 @@ public class SoftFootFragment extends BaseFragment implements View.OnTouchListen
     }
 
     @Override
-    public void onDataReceived(ServiceEvent e, Telegram t)
+    public void onTelegram(ServiceEvent e, Telegram t)
     {
 	// Only status telegrams are handled; all other telegrams are ignored.
-	if (getCommHandler().isStatusTelegram(t)) {
+	if (getCommHandler().isStatusReply(t)) {
 	    hideProgress();
-	    device = getCommHandler().parseStatus(t);
+	    device = getCommHandler().toMeasurement(t);
 	    sendMeasurement(measurement, device);
 	    if (measurement.isAtRefAngle(device)) {
 		// In reversed mode, the reference angle is captured once, on the first status at that
@@ -409,15 +409,15 @@ public class SoftFootFragment extends BaseFragment implements View.OnTouchListen
 		this.refreshResults();
 	    } else {
 		// Leaving the reference angle drops back to soft setup mode.
-		measurement.setMeasureMode(AlignmentData.MeasureMode.eMEAS_SETUP_SOFT);
+		measurement.setMode(AlignmentData.MeasureMode.eMEAS_SETUP_SOFT);
 		if (navListener != null)
-		    navListener.navigate(this, 500);
+		    navListener.onFragmentAction(this, 500);
 	    }
 	}
     }
 
     @Override
-    public void onError(ServiceEvent e, SensorBinder.Result r)
+    public void onResult(ServiceEvent e, SensorBinder.Result r)
     {
 	switch (r) {
 	// Only a broken connection is handled; other errors are ignored.
@@ -426,10 +426,10 @@ public class SoftFootFragment extends BaseFragment implements View.OnTouchListen
 	    this.hideProgress();
 	    Logger.log("SoftFrag: ConnectionBroken");
 	    if (measurement != null) {
-		measurement.setMeasureMode(AlignmentData.MeasureMode.eMEAS_ADJUST_SOFT);
+		measurement.setMode(AlignmentData.MeasureMode.eMEAS_ADJUST_SOFT);
 	    }
 	    if (navListener != null)
-		navListener.navigate(this, 500);
+		navListener.onFragmentAction(this, 500);
 	    break;
 	default:
 	    break;

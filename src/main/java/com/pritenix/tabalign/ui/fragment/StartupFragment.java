@@ -198,7 +198,7 @@ public class StartupFragment extends BaseFragment2 implements android.view.View.
                                 // Copies the stored LOGO preference into the controller settings
                                 // before the dashboard opens. The value is "" when LOGO has never
                                 // been set.
-                                activity.openController().getSettings().logo = PreferenceManager.getDefaultSharedPreferences(activity).getString("LOGO", "");
+                                activity.openController().getInfo().labelA = PreferenceManager.getDefaultSharedPreferences(activity).getString("LOGO", "");
                                 Logger.logEvent(Logger.LogEvent.NEW.toString());
                                 Intent act = new Intent(activity, DashboardActivity.class);
                                 startActivity(act);

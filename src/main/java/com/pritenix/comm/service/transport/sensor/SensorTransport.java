@@ -142,7 +142,7 @@ public class SensorTransport implements SensorEventListener, Connection {
                 ByteArrayInputStream socketamitation = new ByteArrayInputStream(swapControlBytes(buffer));
                 Telegram T = new Telegram();
 
-                T.parse(socketamitation);
+                T.receive(socketamitation);
 
                 // setze command als gespiegelten Request auf Sensor hin
                 if( T.getCommand().equals(Telegram.CMD_TYPE_2) ||
@@ -203,7 +203,7 @@ public class SensorTransport implements SensorEventListener, Connection {
                 // The buffer now holds the reply, so a read without a new write re-parses this
                 // reply with the first byte flipped back.
                 buffer.reset();
-                T.serialize(buffer);
+                T.send(buffer);
 
                 socketamitation = new ByteArrayInputStream(swapControlBytes(buffer));
 
