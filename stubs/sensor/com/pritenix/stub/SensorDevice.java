@@ -38,11 +38,17 @@ public class SensorDevice {
 	public volatile int deviceType = 1;
 	public volatile String version = "2.30";
 
+	/** Streams of the connection served last. */
+	private InputStream servedIn;
+	private OutputStream servedOut;
+
 	/** Points taken since the last measure start: angle, x, y. */
 	private final List<float[]> points = new ArrayList<float[]>();
 
 	/** Answers the requests read from in on out, on a thread of its own, until in ends. */
 	public Thread serve(final InputStream in, final OutputStream out) {
+		servedIn = in;
+		servedOut = out;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -65,6 +71,12 @@ public class SensorDevice {
 		thread.setDaemon(true);
 		thread.start();
 		return thread;
+	}
+
+	/** Drops the connection served last, as a sensor switched off does. */
+	public void hangUp() throws IOException {
+		servedIn.close();
+		servedOut.close();
 	}
 
 	/** Serves each connection to the given port of this machine. */

@@ -3,12 +3,18 @@ package com.pritenix.tabalign;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.pritenix.comm.service.SensorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Robolectric creates no service on bindService; it hands over the binder registered here, that of
@@ -22,5 +28,20 @@ public class Host {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class),
 				service.onBind(new Intent(app, SensorService.class)));
 		return service;
+	}
+
+	/** The drawable resource an image view shows. */
+	public static int imageOf(ImageView view) {
+		return view.getDrawable() == null ? 0 : Shadows.shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	/** Runs the main looper, where the sensor's events arrive, until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		int i = 0;
+		do {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		} while (!condition.getAsBoolean() && i++ < 400);
+		assertTrue(what, condition.getAsBoolean());
 	}
 }
