@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.pritenix.comm.protocol.telegram.DeviceSettings;
 import com.pritenix.comm.service.SensorService;
+import com.pritenix.tabalign.storage.AlignmentData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,21 @@ public class Host {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class),
 				service.onBind(new Intent(app, SensorService.class)));
 		return service;
+	}
+
+	/** A machine of 300 / 100 / 200 / 400 mm with the ellipse a sensor measured on it. */
+	public static AlignmentData measuredMachine() {
+		AlignmentData data = TabAlign.getInstance().loadOrDefault(RuntimeEnvironment.getApplication(), null);
+		data.setDiameter(300);
+		data.setLength(100);
+		data.setOffsetX(200);
+		data.setOffsetY(400);
+		DeviceSettings ellipse = new DeviceSettings();
+		ellipse.setFirstPosition(300000, 50000);
+		ellipse.setSecondPosition(100000, 20000);
+		ellipse.setAltitude(200000);
+		data.setMeasurement(ellipse);
+		return data;
 	}
 
 	/** The drawable resource an image view shows. */

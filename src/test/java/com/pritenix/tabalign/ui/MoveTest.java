@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.pritenix.comm.protocol.telegram.DeviceSettings;
 import com.pritenix.comm.service.transport.ServiceEvent;
 import com.pritenix.stub.SensorDevice;
 import com.pritenix.tabalign.Host;
 import com.pritenix.tabalign.R;
-import com.pritenix.tabalign.TabAlign;
 import com.pritenix.tabalign.storage.AlignmentData;
 import com.pritenix.tabalign.storage.ConnectionSetupStore;
 import com.pritenix.tabalign.ui.activity.DashboardActivity;
@@ -46,16 +44,7 @@ public class MoveTest {
 		Host.startSensorService();
 		server = device.listen(9123);
 		new ConnectionSetupStore(RuntimeEnvironment.getApplication()).save(new ServiceEvent("NET", "localhost", "Sensor", false, 0));
-		data = TabAlign.getInstance().loadOrDefault(RuntimeEnvironment.getApplication(), null);
-		data.setDiameter(300);
-		data.setLength(100);
-		data.setOffsetX(200);
-		data.setOffsetY(400);
-		DeviceSettings ellipse = new DeviceSettings();
-		ellipse.setFirstPosition(300000, 50000);
-		ellipse.setSecondPosition(100000, 20000);
-		ellipse.setAltitude(200000);
-		data.setMeasurement(ellipse);
+		data = Host.measuredMachine();
 
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		((ViewPager) dashboard.findViewById(R.id.pager)).setCurrentItem(2);

@@ -7,11 +7,8 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pritenix.comm.protocol.telegram.DeviceSettings;
 import com.pritenix.tabalign.Host;
 import com.pritenix.tabalign.R;
-import com.pritenix.tabalign.TabAlign;
-import com.pritenix.tabalign.storage.AlignmentData;
 import com.pritenix.tabalign.ui.activity.DashboardActivity;
 import com.pritenix.tabalign.ui.activity.MoveActivity;
 import com.pritenix.tabalign.ui.activity.ReportingActivity;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,16 +32,7 @@ public class ResultPageTest {
 	@Before
 	public void setUp() {
 		Host.startSensorService();
-		AlignmentData data = TabAlign.getInstance().loadOrDefault(RuntimeEnvironment.getApplication(), null);
-		data.setDiameter(300);
-		data.setLength(100);
-		data.setOffsetX(200);
-		data.setOffsetY(400);
-		DeviceSettings ellipse = new DeviceSettings();
-		ellipse.setFirstPosition(300000, 50000);
-		ellipse.setSecondPosition(100000, 20000);
-		ellipse.setAltitude(200000);
-		data.setMeasurement(ellipse);
+		Host.measuredMachine();
 
 		activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		pager = activity.findViewById(R.id.pager);
