@@ -158,9 +158,9 @@ public class SensorBinderTest {
 		assertTrue(service.running);
 
 		binder.disconnect(event);
-		assertEquals(SensorBinder.Result.erSUCCESS, events.waitFor(() -> !binder.isOpen(event)));
+		events.waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertFalse(binder.isOpen(event));
 		assertFalse(service.running);
-		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertNull(shadowOf(notifications).getNotification(NotificationConfig.notificationId));
 	}
 
@@ -172,8 +172,8 @@ public class SensorBinderTest {
 		set(watchdog, "timeout", 300);
 		set(watchdog, "pollInterval", 50);
 		events.waitFor(() -> binder.isOpen(event));
-		events.waitFor(() -> !binder.isOpen(event));
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		events.waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertFalse(binder.isOpen(event));
 	}
 
 	@Test
@@ -220,12 +220,11 @@ public class SensorBinderTest {
 			return event;
 		}
 
-		SensorBinder.Result waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 			for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 				Thread.sleep(50);
 			}
 			assertTrue(condition.getAsBoolean());
-			return SensorBinder.Result.erSUCCESS;
 		}
 
 		@Override
