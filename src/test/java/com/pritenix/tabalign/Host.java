@@ -9,11 +9,13 @@ import android.widget.ImageView;
 import com.pritenix.comm.protocol.telegram.DeviceSettings;
 import com.pritenix.comm.service.SensorService;
 import com.pritenix.tabalign.storage.AlignmentData;
+import com.pritenix.tabalign.ui.activity.StartupActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -30,6 +32,13 @@ public class Host {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class),
 				service.onBind(new Intent(app, SensorService.class)));
 		return service;
+	}
+
+	/** A new process: the start screen's first-launch flag is set again. */
+	public static void freshStart() throws Exception {
+		Field firstLaunch = StartupActivity.class.getDeclaredField("firstLaunch");
+		firstLaunch.setAccessible(true);
+		firstLaunch.setBoolean(null, true);
 	}
 
 	/** A machine of 300 / 100 / 200 / 400 mm with the ellipse a sensor measured on it. */

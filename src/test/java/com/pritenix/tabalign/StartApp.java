@@ -31,6 +31,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host.startSensorService();
+		Host.freshStart();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(activityOf(intent), intent).setup().get();
