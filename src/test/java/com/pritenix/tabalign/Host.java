@@ -4,16 +4,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
 import com.pritenix.comm.protocol.telegram.DeviceSettings;
 import com.pritenix.comm.service.SensorService;
 import com.pritenix.tabalign.storage.AlignmentData;
+import com.pritenix.tabalign.ui.activity.DashboardActivity;
 import com.pritenix.tabalign.ui.activity.StartupActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -54,6 +57,15 @@ public class Host {
 		ellipse.setAltitude(200000);
 		data.setMeasurement(ellipse);
 		return data;
+	}
+
+	/** Taps a button of the dashboard's result page and gives the activity it starts. */
+	public static Intent tapOnResultPage(int button) {
+		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		((ViewPager) dashboard.findViewById(R.id.pager)).setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
+		dashboard.findViewById(button).performClick();
+		return Shadows.shadowOf(dashboard).getNextStartedActivityForResult().intent;
 	}
 
 	/** The drawable resource an image view shows. */

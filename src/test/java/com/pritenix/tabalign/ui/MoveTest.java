@@ -3,7 +3,6 @@ package com.pritenix.tabalign.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -15,7 +14,6 @@ import com.pritenix.tabalign.Host;
 import com.pritenix.tabalign.R;
 import com.pritenix.tabalign.storage.AlignmentData;
 import com.pritenix.tabalign.storage.ConnectionSetupStore;
-import com.pritenix.tabalign.ui.activity.DashboardActivity;
 import com.pritenix.tabalign.ui.activity.MoveActivity;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
 
@@ -45,12 +42,7 @@ public class MoveTest {
 		server = device.listen(9123);
 		new ConnectionSetupStore(RuntimeEnvironment.getApplication()).save(new ServiceEvent("NET", "localhost", "Sensor", false, 0));
 		data = Host.measuredMachine();
-
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		((ViewPager) dashboard.findViewById(R.id.pager)).setCurrentItem(2);
-		ShadowLooper.idleMainLooper();
-		dashboard.findViewById(R.id.navMove).performClick();
-		Intent intent = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+		Intent intent = Host.tapOnResultPage(R.id.navMove);
 		device.offsetX = 0.2f;
 		device.offsetY = 0.1f;
 		device.angle = 45;

@@ -1,7 +1,6 @@
 package com.pritenix.tabalign.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -15,7 +14,6 @@ import com.pritenix.tabalign.Host;
 import com.pritenix.tabalign.R;
 import com.pritenix.tabalign.storage.AlignmentData;
 import com.pritenix.tabalign.storage.ConnectionSetupStore;
-import com.pritenix.tabalign.ui.activity.DashboardActivity;
 import com.pritenix.tabalign.ui.activity.SoftfootActivity;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
 
@@ -45,11 +42,7 @@ public class SoftFootTest {
 		server = device.listen(9123);
 		new ConnectionSetupStore(RuntimeEnvironment.getApplication()).save(new ServiceEvent("NET", "localhost", "Sensor", false, 0));
 		data = Host.measuredMachine();
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		((ViewPager) dashboard.findViewById(R.id.pager)).setCurrentItem(2);
-		ShadowLooper.idleMainLooper();
-		dashboard.findViewById(R.id.navSoft).performClick();
-		Intent intent = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+		Intent intent = Host.tapOnResultPage(R.id.navSoft);
 		device.offsetX = 0.2f;
 		device.angle = 45;
 		soft = Robolectric.buildActivity(SoftfootActivity.class, intent).setup().get();
