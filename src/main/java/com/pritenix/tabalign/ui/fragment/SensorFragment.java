@@ -1210,7 +1210,7 @@ public class SensorFragment extends BaseFragment implements MeasureListener
 		ServiceEvent ev = getCommService();
 
 		// Without a connection and discovered services, the check passes and nothing is saved.
-		if (ev != null && getCommService().connected && getCommService().setup) // connected and services discovered
+		if (ev != null && getCommService().connected && getCommService().setup) // connected through the RF module
 		{
 			    // Sensor types 2, 18 and 0 are rejected; any other type is accepted.
 			    if (getCommService().deviceType == 2)
