@@ -72,10 +72,10 @@ public class SoftfootActivity extends BaseActivity {
 		super.onResume();
 		
 		//
-		// switch to soft foot measurement unless the mode has error flags
+		// switch to soft foot measurement unless it is a soft-foot mode already
 		//
 		AlignmentData controller = getController();
-		// While the mode carries error flags, the measurement mode and reference angle are left as
+		// While the mode is already a soft-foot mode, the measurement mode and reference angle are left as
 		// they are.
 		if (!AlignmentData.isSoftMode(controller.getMode())) {
 			controller.setMode(AlignmentData.MeasureMode.eMEAS_ADJUST_SOFT);
